@@ -17,10 +17,10 @@ import org.jkiss.utils.CommonUtils;
 public class K8SContextInfo {
 
     /**
-     * Skips the first whitespace-separated token and captures the next run of word characters and
-     * hyphens, e.g. "a   b-1  c" gives "b-1".
+     * Skips the "*" that marks the current context, if there, and captures the next run of word
+     * characters and hyphens, e.g. "*   b-1  c" and "b-1  c" give "b-1".
      */
-    private static final Pattern CTX_NAME_PATTER = Pattern.compile("\\S+\\s+([\\w\\-]+)");
+    private static final Pattern CTX_NAME_PATTER = Pattern.compile("^(?:\\*\\s+)?([\\w\\-]+)");
 
     private final List<String> contexts = new ArrayList<>();
 
