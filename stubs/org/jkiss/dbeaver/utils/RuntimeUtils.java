@@ -16,24 +16,26 @@ public class RuntimeUtils {
         List<String> command = new ArrayList<>(List.of(args));
         command.add(0, program);
         try {
-            return getProcessResults(new ProcessBuilder(command).start());
+            Process process = new ProcessBuilder(command).start();
+            String out = getProcessResults(process);
+            if (process.exitValue() != 0) {
+                throw new DBException("Process failed: " + out.trim());
+            }
+            return out;
         } catch (IOException | InterruptedException e) {
             throw new DBException("Error running " + program, e);
         }
     }
 
     /**
-     * Waits for the process to end and returns what it printed; a non-zero exit code throws
-     * a DBException with what it printed on stderr.
+     * Waits for the process to end and returns what it printed on stdout, then on stderr.
      */
     public static String getProcessResults(Process process) throws DBException, InterruptedException {
         try {
             String out = new String(process.getInputStream().readAllBytes());
             String err = new String(process.getErrorStream().readAllBytes());
-            if (process.waitFor() != 0) {
-                throw new DBException("Process failed: " + err.trim());
-            }
-            return out;
+            process.waitFor();
+            return out + err;
         } catch (IOException e) {
             throw new DBException("Error reading process output", e);
         }

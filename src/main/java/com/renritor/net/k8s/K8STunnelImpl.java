@@ -52,12 +52,12 @@ public class K8STunnelImpl extends AbstractCommandLineTunnel {
         // Each failed attempt sleeps 100 ms, so the limit of 50 allows at least about 5 seconds.
         while (forwardPortProccess.isAlive() && attemptCount < MAX_FORWARD_ATTEMPT_COUNT) {
             monitor.subTask("Waiting for tunnel establish");
-            attemptCount++;
             try (Socket testSocket = new Socket()) {
                 SocketAddress addr = new InetSocketAddress("127.0.0.1", localPort);
                 testSocket.connect(addr);
                 break;
             } catch (Exception e) {
+                attemptCount++;
                 // Wait a bit
                 RuntimeUtils.pause(100);
             }
@@ -70,14 +70,13 @@ public class K8STunnelImpl extends AbstractCommandLineTunnel {
         }
 
         monitor.subTask("Complete configuration");
-        // An exited process has its output read, an interrupt is ignored, and the process is still
-        // returned.
+        // An exited process fails the tunnel with what it printed.
         if (!forwardPortProccess.isAlive()) {
             // Looks like process failed
             try {
-                RuntimeUtils.getProcessResults(forwardPortProccess);
+                throw new DBException("Error establishing port forwarding: " + RuntimeUtils.getProcessResults(forwardPortProccess));
             } catch (InterruptedException e) {
-                // ignore
+                throw new DBException("Error establishing port forwarding", e);
             }
         }
 
