@@ -32,14 +32,14 @@ public class K8SContextInfo {
      * Line 0 is taken as the table header and never parsed; lines the pattern cannot match are
      * dropped without error.
      */
-    K8SContextInfo(String svcOutput) {
-        String[] lines = svcOutput.split("\\n");
+    K8SContextInfo(String ctxOutput) {
+        String[] lines = ctxOutput.split("\\n");
         for (int i = 1; i < lines.length; i++) {
-            String svcLine = lines[i].trim();
-            if (CommonUtils.isEmpty(svcLine)) {
+            String ctxLine = lines[i].trim();
+            if (CommonUtils.isEmpty(ctxLine)) {
                 continue;
             }
-            Matcher matcher = CTX_NAME_PATTER.matcher(svcLine);
+            Matcher matcher = CTX_NAME_PATTER.matcher(ctxLine);
             if (matcher.find()) {
                 contexts.add(matcher.group(1));
             }
