@@ -87,8 +87,8 @@ public class K8STunnelImpl extends AbstractCommandLineTunnel {
     public boolean matchesParameters(@NotNull String host, int port) {
         // Only the configured host and port properties are compared.
         if (host.equals(getConfiguration().getStringProperty("host"))) {
-            int sshPort = getConfiguration().getIntProperty("port");
-            return (sshPort == port);
+            int configPort = getConfiguration().getIntProperty("port");
+            return (configPort == port);
         } else {
             return false;
         }
